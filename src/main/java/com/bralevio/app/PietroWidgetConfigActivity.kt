@@ -76,9 +76,8 @@ class PietroWidgetConfigActivity : Activity() {
         val max = NumberPicker(this).apply {
             minValue = 1
             maxValue = 30
-            // The picker allows 1 to 30, but the starting value is clamped to 1 to 10, so a stored
-            // 25 opens as 10.
-            value = current.maxItems.coerceIn(1, 10)
+            // Starts at the stored count, which readSettings keeps within the picker's 1 to 30.
+            value = current.maxItems
             wrapSelectorWheel = false
             layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(88))
         }
