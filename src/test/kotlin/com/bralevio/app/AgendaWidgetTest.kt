@@ -38,7 +38,7 @@ class AgendaWidgetTest {
     startWorkManager()
     storeSnapshot(snapshot)
     placeWidget(7)
-    assertEquals(listOf("t1"), titles(awaitWidget(7, "Title t1")))
+    assertEquals(listOf("t1", "t2", "m1", "m2"), titles(awaitWidget(7, "Title t1")))
   }
 
   @Test

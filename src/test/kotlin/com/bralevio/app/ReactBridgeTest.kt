@@ -47,7 +47,7 @@ class ReactBridgeTest {
     val cache = modules()["PietroWidgetCache"] as PietroWidgetCacheModule
     val json = snapshotJson(item("t1", 0, "a"), item("t2", 0, "b"))
     cache.writeSnapshot(json, promise())
-    awaitWidget(7, "Title t1")
+    assertTrue(awaitWidget(7, "Title t1").containsAll(listOf("Title t1", "Title t2")))
     cache.readSnapshot(promise())
     cache.clearSnapshot(promise())
     awaitWidget(7, "Abrí BraleVio para preparar tu agenda.")

@@ -7,9 +7,11 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.util.SizeF
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
+import android.widget.RemoteViews
 import android.widget.TextView
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
@@ -26,6 +28,7 @@ import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
@@ -61,7 +64,7 @@ fun awaitWidget(id: Int, text: String): List<String> {
   var shown = emptyList<String>()
   repeat(60) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-    shown = shadowOf(widgets).getViewFor(id)?.let(::texts).orEmpty()
+    shown = shown(id)
     if (text in shown) {
       WorkManager.getInstance(context).cancelAllWork().result.get()
       return shown
@@ -70,6 +73,13 @@ fun awaitWidget(id: Int, text: String): List<String> {
   }
   fail("widget $id shows $shown, not \"$text\"")
   return shown
+}
+
+/** What a launcher shows of widget [id] at a middle size (200 x 160 dp), from the views Android last got for it. */
+private fun shown(id: Int): List<String> {
+  val widget = ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(widgets), "widgetInfos")[id] ?: return emptyList()
+  val views = ReflectionHelpers.getField<RemoteViews?>(widget, "lastRemoteViews") ?: return emptyList()
+  return texts(views.apply(context, AppWidgetHostView(context), null, SizeF(200f, 160f)))
 }
 
 /** Widget [id] as PietroAgendaWidget renders it at [width] x [height] dp, applied as a launcher applies it. */
