@@ -3,8 +3,6 @@ package com.bralevio.app
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -98,12 +96,7 @@ class AgendaWidgetTest {
     storeSnapshot(snapshot)
     placeWidget(7, update = false)
     PietroWidgetStore.saveSettings(context, 7, settings())
-    fun clickable(view: View): View? = when {
-      view.hasOnClickListeners() && "Title t2" in texts(view) -> view
-      view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { clickable(view.getChildAt(it)) }
-      else -> null
-    }
-    clickable(render(7, 200, 160))!!.performClick()
+    allViews(render(7, 200, 160)).first { it.hasOnClickListeners() && "Title t2" in texts(it) }.performClick()
     val started = shadowOf(context as android.app.Application).nextStartedActivity
     assertEquals(MainActivity::class.java.name, started.component?.className)
     assertEquals("bralevio://mobile/event/t2", started.dataString)

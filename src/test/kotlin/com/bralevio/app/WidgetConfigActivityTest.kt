@@ -5,7 +5,6 @@ import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.NumberPicker
@@ -29,10 +28,7 @@ class WidgetConfigActivityTest {
   private fun open(intent: Intent = Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7)) =
     Robolectric.buildActivity(PietroWidgetConfigActivity::class.java, intent).setup().get()
 
-  private fun walk(view: View): List<View> =
-    listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { walk(group.getChildAt(it)) } } ?: emptyList())
-
-  private inline fun <reified T : View> Activity.all(): List<T> = walk(window.decorView).filterIsInstance<T>()
+  private inline fun <reified T : View> Activity.all(): List<T> = allViews(window.decorView).filterIsInstance<T>()
 
   private fun Activity.checkbox(text: String) = all<CheckBox>().single { it.text == text }
 

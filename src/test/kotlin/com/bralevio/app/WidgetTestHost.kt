@@ -90,6 +90,10 @@ fun render(id: Int, width: Int, height: Int): View {
   return views.apply(context, AppWidgetHostView(context))
 }
 
+/** A view and all views below it, parents first. */
+fun allViews(view: View): List<View> =
+  listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { allViews(group.getChildAt(it)) } } ?: emptyList())
+
 /** Every text a view tree shows, list rows included (read through their adapter). */
 fun texts(view: View): List<String> = when (view) {
   is TextView -> listOf(view.text.toString())
