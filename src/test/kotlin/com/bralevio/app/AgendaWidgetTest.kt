@@ -1,7 +1,6 @@
 package com.bralevio.app
 
 import android.appwidget.AppWidgetManager
-import android.content.ComponentName
 import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -117,7 +116,7 @@ class AgendaWidgetTest {
     PietroWidgetStore.saveSettings(context, 12, custom)
     context.sendBroadcast(
       Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
-        .setComponent(ComponentName(context, PietroAgendaWidgetReceiver::class.java))
+        .setComponent(receiver)
         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1),
     )
     shadowOf(android.os.Looper.getMainLooper()).idle()

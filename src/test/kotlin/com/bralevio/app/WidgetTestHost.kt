@@ -37,7 +37,7 @@ import java.util.Locale
 /** What the tests share: the launcher's part (placing a widget), the snapshot JavaScript writes, and the text views show. */
 val context: Context get() = RuntimeEnvironment.getApplication()
 private val widgets: AppWidgetManager get() = AppWidgetManager.getInstance(context)
-private val receiver get() = ComponentName(context, PietroAgendaWidgetReceiver::class.java)
+val receiver get() = ComponentName(context, PietroAgendaWidgetReceiver::class.java)
 
 /** WorkManager as the platform's start-up initialises it (Robolectric creates no content providers). */
 fun startWorkManager() {
