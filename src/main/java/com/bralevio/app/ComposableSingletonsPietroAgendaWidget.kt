@@ -8,7 +8,7 @@ internal object ComposableSingletonsPietroAgendaWidget {
    * Single lazy-list item that shows a fixed prompt asking the user to open the app to prepare the
    * agenda.
    */
-  val `lambda-732982293`: @Composable LazyItemScope.() -> Unit =
+  val noSnapshotItem: @Composable LazyItemScope.() -> Unit =
       @Composable {
             EmptyWidgetText(
                 text =

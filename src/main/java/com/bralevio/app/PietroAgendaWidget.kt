@@ -134,7 +134,7 @@ private fun PietroWidgetContent(
                 when {
                     // A null snapshot means no agenda data has been prepared yet, which differs
                     // from an empty result.
-                    snapshot == null -> item(content = ComposableSingletonsPietroAgendaWidget.`lambda-732982293`)
+                    snapshot == null -> item(content = ComposableSingletonsPietroAgendaWidget.noSnapshotItem)
                     items.isEmpty() -> item {
                         EmptyWidgetText(if (settings.mode == "today") "No hay nada más para hoy." else "No hay próximos eventos.")
                     }
