@@ -1,5 +1,6 @@
 package com.bralevio.app
 
+import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -61,9 +62,9 @@ class PietroAgendaWidget : GlanceAppWidget() {
         try {
           GlanceAppWidgetManager(context).getAppWidgetId(id)
         } catch (_: Throwable) {
-          // If the id cannot be resolved, settings are read for id 0 instead of failing the
-          // render.
-          0
+          // If the id cannot be resolved, settings are read for the invalid id instead of failing
+          // the render.
+          AppWidgetManager.INVALID_APPWIDGET_ID
         }
     // Read once before composition, so this session renders these values until the next update.
     val snapshot = PietroWidgetStore.readSnapshot(context)
