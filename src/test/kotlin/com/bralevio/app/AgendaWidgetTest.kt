@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J4, the agenda widget, and J6, removing one. */
+/** The agenda widget, and removing one. */
 @RunWith(RobolectricTestRunner::class)
 class AgendaWidgetTest {
   private val snapshot = snapshotJson(

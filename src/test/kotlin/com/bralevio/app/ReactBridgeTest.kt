@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.lang.reflect.Proxy
 
-/** J1, the app's start as far as the JVM reaches it; J2 and J3, the modules JavaScript calls. */
+/** The app's start as far as the JVM reaches it, and the modules JavaScript calls. */
 @RunWith(RobolectricTestRunner::class)
 class ReactBridgeTest {
   private val ANDROID = "http://schemas.android.com/apk/res/android"

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** J5, configuring a widget as the launcher opens the screen when one is placed. */
+/** Configuring a widget as the launcher opens the screen when one is placed. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetConfigActivityTest {
   private val defaults = PietroWidgetSettings("upcoming", "normal", false, 20, emptySet())
